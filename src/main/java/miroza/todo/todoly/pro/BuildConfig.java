@@ -1,0 +1,5 @@
+package miroza.todo.todoly.pro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

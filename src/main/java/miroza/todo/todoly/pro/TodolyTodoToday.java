@@ -1,0 +1,7 @@
+package miroza.todo.todoly.pro;
+
+import miroza.todo.todoly.TodolyTodoTodayBase;
+
+public class TodolyTodoToday extends TodolyTodoTodayBase {
+	
+}
