@@ -81,7 +81,7 @@ public class SmartAddHelper {
 		
 		Pattern ddMMMMMYYYY = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([1-3]?[0-9])\\s" +
 											  "([Jj]anuary|[Ff]ebruary|[Mm]arch|[Aa]pril|[Mm]ay|" +
-											  "[Jj]une|[Jj]uly|[Aa]ugust|[Ss]eptepmber|" +
+											  "[Jj]une|[Jj]uly|[Aa]ugust|[Ss]eptember|" +
 											  "[Oo]ctober|[Nn]ovember|[Dd]ecember)\\s" +
 											  "([0-9][0-9][0-9][0-9]).*");
 		Pattern ddMMMYYYY = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([1-3]?[0-9])\\s" +
@@ -91,7 +91,7 @@ public class SmartAddHelper {
 											"([0-9][0-9][0-9][0-9]).*");
 		Pattern ddMMMMM = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([1-3]?[0-9])\\s" +
 		"([Jj]anuary|[Ff]ebruary|[Mm]arch|[Aa]pril|[Mm]ay|" +
-		"[Jj]une|[Jj]uly|[Aa]ugust|[Ss]eptepmber|" +
+		"[Jj]une|[Jj]uly|[Aa]ugust|[Ss]eptember|" +
 		"[Oo]ctober|[Nn]ovember|[Dd]ecember).*");
 		Pattern ddMMM = Pattern.compile(".*\\s(due\\s|on\\s|\\^)?([1-3]?[0-9])\\s" +
 		"([Jj]an|[Ff]eb|[Mm]ar|[Aa]pr|" +

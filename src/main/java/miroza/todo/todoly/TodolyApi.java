@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class TodolyApi extends TaskApi {
 
-	private static String APIURL = "https://todo.ly/api/";
+	private static String APIURL = System.getProperty("todoly.apiurl", "https://todo.ly/api/");
 
 	private static String REGEX_PRIORITY = "[123]";
 
@@ -552,7 +552,7 @@ public class TodolyApi extends TaskApi {
 	public Task createTaskObject(String taskStr) throws TaskApiException {
 		Task task = new TodolyTask();
 		SmartAddHelper.createSmartTask(taskStr, task,	"!", "![(1-4)]",
-				"+", "_", "#", "^", CachedProjects, null);
+				"+", null, "#", "^", CachedProjects, null);
 		if (task.getPriority() == null) {
 			task.setPriority("4");
 		}

@@ -115,10 +115,10 @@ public class TodolyTodoTodayBase extends TodoToday {
 	@Override
 	protected void restoreInstanceStateOnCreate() {
 		if (TodolyApi.CachedProjects == null) {
-			TodolyApi.CachedProjects = (ListCache<TodolyProject>)restoreSerializable(PROJECT_CACHE_KEY);
+			TodolyApi.CachedProjects = (ListCache)restoreSerializable(PROJECT_CACHE_KEY);
 		}
 		if (TodolyApi.CachedSharedProjects == null) {
-			TodolyApi.CachedSharedProjects = (ListCache<TodolyProject>)restoreSerializable(SHARED_PROJECT_CACHE_KEY);
+			TodolyApi.CachedSharedProjects = (ListCache)restoreSerializable(SHARED_PROJECT_CACHE_KEY);
 		}
 		super.restoreInstanceStateOnCreate();
 	}
