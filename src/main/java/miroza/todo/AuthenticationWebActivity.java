@@ -114,19 +114,16 @@ public abstract class AuthenticationWebActivity extends AuthenticationActivity {
 
 	protected class AsyncLoadWebAuthenticationUrl extends AsyncTask<Void, Void, TaskApiException> {
 		private TaskApiException mLoadError;
+		private String mUrl;
 
 		@Override
-		protected void onPreExecute() {
+		protected TaskApiException doInBackground(Void... params) {
 			try {
-				mEngine.loadUrl(getWebAuthenticationUrl());
+				mUrl = getWebAuthenticationUrl();
 			} catch (TaskApiException e) {
 				// passed on as the result of the async task to be handled there
 				mLoadError = e;
 			}
-		}
-
-		@Override
-		protected TaskApiException doInBackground(Void... params) {
 			TaskApiException originalEx = mLoadError;
 			return originalEx;
 		}
@@ -137,6 +134,8 @@ public abstract class AuthenticationWebActivity extends AuthenticationActivity {
 				getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
 				getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
 				showErrorMessageDialog(originalEx.getMessage());
+			} else {
+				mEngine.loadUrl(mUrl);
 			}
 		}
 	}

@@ -441,10 +441,10 @@ public abstract class EditTaskActivity extends ActivityBase
 
     private void saveTaskCallback()
     {
-        TaskChangeSet changeSet = getChangeSetInstance();
-        updateTaskAttributes(mTask, changeSet);
         if (onValidateBeforeSave())
         {
+            TaskChangeSet changeSet = getChangeSetInstance();
+            updateTaskAttributes(mTask, changeSet);
             Intent resultIntent = new Intent();
             resultIntent.putExtra("TASK", mTask);
             resultIntent.putExtra("CHANGESET", changeSet);
@@ -974,7 +974,7 @@ public abstract class EditTaskActivity extends ActivityBase
             else
             {
                 String contextName = (String) mContext.getSelectedItem();
-                if (((task.getContext() != null) && (!contextName.equals(task.getContext())))
+                if (((contextName != null) && (task.getContext() != null) && (!contextName.equals(task.getContext())))
                         || ((task.getContext() == null) && (mContext.getSelectedItemPosition() != 0)))
                 {
                     task.setContext(contextName);
@@ -1050,7 +1050,7 @@ public abstract class EditTaskActivity extends ActivityBase
             else
             {
                 String status = (String) mStatus.getSelectedItem();
-                if (((task.getStatus() != null) && (!status
+                if (((status != null) && (task.getStatus() != null) && (!status
                         .equals(task.getStatus())))
                         || (task.getStatus() == null && (mStatus.getSelectedItemPosition() != 0)))
                 {
@@ -1069,7 +1069,7 @@ public abstract class EditTaskActivity extends ActivityBase
             else
             {
                 String goalName = (String) mGoal.getSelectedItem();
-                if (((task.getGoal() != null) && (!goalName.equals(task.getGoal())))
+                if (((goalName != null) && (task.getGoal() != null) && (!goalName.equals(task.getGoal())))
                         || ((task.getGoal() == null) && (mGoal.getSelectedItemPosition() != 0)))
                 {
                     task.setGoal(goalName);

@@ -3,6 +3,7 @@ package miroza.todo;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -126,7 +127,7 @@ public class SmartAddHelper {
 	private static TaskDate extractDateFromString(Pattern regex, String dateFormat, String taskStr, String year) {
 		TaskDate result = new TaskDate();
 		Matcher m = regex.matcher(taskStr);
-		SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);		
+		SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.ENGLISH);		
 		if (m.matches()) {
 			int start = m.start(2);
 			int end = m.end(m.groupCount());			
@@ -135,6 +136,8 @@ public class SmartAddHelper {
 			String startStr = taskStr.substring(0, start - 1);
 			if (startStr.endsWith(" on"))
 				startStr = startStr.substring(0,	startStr.length() - 3);					
+			else if (startStr.endsWith(" due"))
+				startStr = startStr.substring(0, startStr.length() - 4);
 			String endStr = taskStr.substring(end, taskStr.length());
 			String taskStr2 = startStr + endStr;
 			

@@ -751,7 +751,7 @@ implements Comparable<Task>, Serializable
 					noteText.append(" ");
 				}
 			}
-			noteText.append(text);
+			noteText.append(text != null ? text : "");
 			noteText.append("<br/>");
 			notesStringSet.add(noteText.toString());
 		}

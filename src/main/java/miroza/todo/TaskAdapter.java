@@ -397,7 +397,7 @@ public class TaskAdapter extends BaseAdapter {
                 holder.detail_start.setVisibility(View.GONE);
             }
             // Due date
-            if(mShowDueTime || mShowStartDate) {
+            if(mShowDueTime || mShowStartDate || t.getDueDate() != null) {
                 holder.detail_due.setText("no due date set");
                 if(t.getDueDate() != null) {
                     StringBuffer dateStr = new StringBuffer();

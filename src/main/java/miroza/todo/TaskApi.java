@@ -5,7 +5,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -178,13 +178,15 @@ abstract public class TaskApi implements ITaskServiceApi
 			// Get response body
 			entity = response.getEntity();
 
-			InputStream responseBodyStream = entity.getContent();
 			StringBuffer responseBody = new StringBuffer();
-			byte buffer[] = new byte[8192];
+			if (entity != null) {
+			InputStreamReader responseBodyStream = new InputStreamReader(entity.getContent(), "UTF-8");
+			char buffer[] = new char[8192];
 			while (true) {
 				int read = responseBodyStream.read(buffer);
 				if (read == -1) break;
-				responseBody.append(new String(buffer, 0, read));
+				responseBody.append(buffer, 0, read);
+			}
 			}
 
 			// Check response code and return response body
@@ -194,7 +196,7 @@ abstract public class TaskApi implements ITaskServiceApi
 
 			return new StringBuffer(responseBody.toString());
 		} catch (ClientProtocolException e) {
-			throw new TaskApiException(e.getCause());
+			throw new TaskApiException(e.getCause() != null ? e.getCause() : e);
 		} catch (IOException e) {
 			throw new TaskApiException(e);
 		} finally {

@@ -16,8 +16,8 @@ public class TaskApiException extends Exception
 
 	public TaskApiException(String err)
 	{
-		printStackTrace();
 		errStr = err;
+		printStackTrace();
 	}
 	
 	public TaskApiException(Throwable cause)

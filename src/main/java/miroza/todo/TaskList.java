@@ -80,6 +80,7 @@ public class TaskList implements Iterable<Task>, Serializable {
         			if (u.getParentId() != null) {
         				if (u.getParent() != null) {
         					if  (u.getParent().getIndent() < t.getIndent()) {
+	        					u.getParent().removeChild(u);
 	        					u.setParentId(t.getTaskId());
 	        					u.setParent(t);
 	        					t.addChild(u);

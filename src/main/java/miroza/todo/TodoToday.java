@@ -986,12 +986,9 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 	protected void persistSerializable(String cacheName,Serializable cache) {
 
 		if (cache != null) {
-			try {
-				FileOutputStream fos = openFileOutput(cacheName, MODE_PRIVATE);
-				ObjectOutputStream out = new ObjectOutputStream(fos);
+			try (FileOutputStream fos = openFileOutput(cacheName, MODE_PRIVATE);
+					ObjectOutputStream out = new ObjectOutputStream(fos)) {
 				out.writeObject(cache);        
-				out.close();
-				fos.close();
 			} catch (IOException e) {
 				android.util.Log.w(TAG, "Failed to save cache data to " + cacheName + " [" + e.getMessage() + "]");
 			}
@@ -1000,12 +997,9 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 
 	protected Serializable restoreSerializable(String cacheName) {
 		Serializable result = null;
-		try {
-			FileInputStream fis = openFileInput(cacheName);
-			ObjectInputStream in = new ObjectInputStream(fis);
+		try (FileInputStream fis = openFileInput(cacheName);
+				ObjectInputStream in = new ObjectInputStream(fis)) {
 			result = (Serializable)in.readObject();
-			in.close();
-			fis.close();
 			if ("".equals(result)) result = null;
 		} catch (IOException e) {
 			android.util.Log.w(TAG, "Failed to restore cache data from " + cacheName + " [" + e.getMessage() + "]");
@@ -1137,6 +1131,7 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 		protected void onPreExecute() {
 			mBackgroundUpdateActive++;
 			showIndeterminateProgressIndicator();
+			mTaskList.setState(TaskList.State.UPDATING);
 		}
 		
 		@Override
@@ -1144,7 +1139,6 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 			TaskApiException result = null;
 			try {
 				publishProgress(1); //Mark progress as started.
-				mTaskList.setState(TaskList.State.UPDATING);
 				if (mTaskApi.initialize()) {
 					publishProgress(2);
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -1153,6 +1147,8 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 					mTaskList.setState(TaskList.State.DOWNLOADED);
 					publishProgress(4); //Mark progress as complete.
 					
+				} else {
+					mTaskList.setState(TaskList.State.NOT_STARTED);
 				}
 			} catch (TaskApiException e) {
 				result = e;
@@ -1168,7 +1164,7 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 
 		@Override
         protected void onPostExecute(TaskApiException result) {
-			mBackgroundUpdateActive=0;
+			mBackgroundUpdateActive--;
 			hideIndeterminateProgressIndicator();
 			if (result == null) {
 				if (newTaskList != null) {
@@ -1316,11 +1312,14 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 	        
 	        if (result == null) {
 	            Task task = mTaskList.getTaskById(taskId);
-	            task.addNote(newNote);
+	            if (task != null) {
+	                task.addNote(newNote);
+	            }
 	            mTaskList.setState(TaskList.State.UPDATED);
 	        } else {
 	            showErrorMessageDialog(result.getMessage());
 	        }
+	        taskListChanged(mTaskList);
 	    }
 	    
 	}

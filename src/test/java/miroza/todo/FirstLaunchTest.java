@@ -11,8 +11,6 @@ import android.preference.ListPreference;
 
 import java.util.List;
 
-import miroza.todo.todoly.TodolyAuthenticate;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -30,10 +28,14 @@ public class FirstLaunchTest extends AppTestBase {
 		}
 		assertEquals("Next", welcome.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
+		// refresh before signing in: the list is still fetched once signed in
+		mMain.findViewById(R.id.refresh_button).performClick();
+		idle();
 		welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(welcome.isShowing());
-		startNextActivity(mMain, TodolyAuthenticate.class);
+		returnResult(signIn(USER, PASSWORD));
+		assertTrue(rowOf("Read a book") != null);
 	}
 
 	@Test

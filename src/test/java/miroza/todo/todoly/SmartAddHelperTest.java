@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.Locale;
 
 import miroza.todo.ListCache;
 import miroza.todo.SmartAddHelper;
@@ -39,6 +40,15 @@ public class SmartAddHelperTest {
 		task = parse("Renew passport 4 September 2027");
 		assertEquals("Renew passport", task.getName());
 		assertEquals(new Date(127, 8, 4), task.getDueDate());
+
+		// English month names on a phone set to another language
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(new Date(127, 2, 4), parse("Renew passport 4 March 2027").getDueDate());
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		// an explicit date wins over a day word, which then stays in the name
 		task = parse("Call Tom tomorrow 4 Sep 2027");

@@ -19,6 +19,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -154,11 +155,19 @@ public class TaskChangesTest extends AppTestBase {
 		contextAction("Call the plumber", R.id.edittask);
 		edit = startNextActivity(mMain, TodolyEditTask.class);
 		((EditText) edit.findViewById(R.id.edit_taskname)).setText("");
+		((Spinner) edit.findViewById(R.id.edit_priority)).setSelection(0);
 		edit.findViewById(R.id.button_save).performClick();
 		idle();
 		assertFalse(edit.isFinishing());
 		assertTrue(shownTexts(latestAlert().getWindow().getDecorView()).contains("Task name is empty"));
 		assertNotNull(serverItem("Call the plumber"));
+
+		// the name put back, the priority chosen before the refusal is still sent
+		latestAlert().dismiss();
+		((EditText) edit.findViewById(R.id.edit_taskname)).setText("Call the plumber");
+		edit.findViewById(R.id.button_save).performClick();
+		returnResult(edit);
+		assertEquals(1, serverItem("Call the plumber").getInt("Priority"));
 	}
 
 	@Test
@@ -228,6 +237,25 @@ public class TaskChangesTest extends AppTestBase {
 		row.performClick();
 		TableLayout notes = (TableLayout) row.findViewById(R.id.detail_note_content);
 		assertEquals("Chapters 1 & 2", ((TextView) notes.getChildAt(0)).getText().toString());
+
+		// a long note in Russian comes back unchanged with the list
+		String letter = String.join(" ", Collections.nCopies(1000, "Купить молоко и хлеб."));
+		contextAction("Read a book", R.id.addnote);
+		note = ShadowDialog.getLatestDialog();
+		((EditText) note.findViewById(R.id.body)).setText(letter);
+		note.findViewById(R.id.button_save).performClick();
+		shadowOf(mMain).clickMenuItem(R.id.refresh);
+		idle();
+		assertEquals(letter, taskList().getTaskById("7").getNotes().iterator().next().getText());
+
+		// logged out while the note is still being saved
+		contextAction("Read a book", R.id.addnote);
+		note = ShadowDialog.getLatestDialog();
+		((EditText) note.findViewById(R.id.body)).setText("Chapter 3");
+		note.findViewById(R.id.button_save).performClick();
+		shadowOf(mMain).clickMenuItem(R.id.logout);
+		idle();
+		assertEquals("Chapter 3", serverItem("Read a book").getString("Notes"));
 	}
 
 	@Test
