@@ -956,7 +956,7 @@ public abstract class EditTaskActivity extends ActivityBase
         }
         if (mPriority.isShown())
         {
-            int position = (int) mPriority.getSelectedItemPosition();
+            int position = mPriority.getSelectedItemPosition();
             String priority = calculatePriorityForPosition(position);
             if (!priority.equals(task.getPriority()))
             {

@@ -1513,7 +1513,7 @@ implements Comparable<Task>, Serializable
 			Iterator<Task> i = getChildren().iterator();
 			while (i.hasNext())
 			{
-				lastSubTaskPosition = (int) Math.max(lastSubTaskPosition, i.next().getPosition());
+				lastSubTaskPosition = Math.max(lastSubTaskPosition, i.next().getPosition());
 			}
 		}
 		return lastSubTaskPosition + 1;

@@ -15,8 +15,6 @@ import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -24,8 +22,6 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -35,7 +31,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -103,7 +98,7 @@ abstract public class TaskApi implements ITaskServiceApi
 
 		if (body != null) {
 		try {
-			((HttpEntityEnclosingRequestBase) httpReq).setEntity(new StringEntity(body, "UTF-8"));
+			httpReq.setEntity(new StringEntity(body, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new TaskApiException(e);
 		}
@@ -133,7 +128,7 @@ abstract public class TaskApi implements ITaskServiceApi
 
 		if (body != null) {
 		try {
-			((HttpEntityEnclosingRequestBase) httpReq).setEntity(new StringEntity(body, "UTF-8"));
+			httpReq.setEntity(new StringEntity(body, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new TaskApiException(e);
 		}

@@ -120,11 +120,11 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 		getWindow().requestFeature(Window.FEATURE_INDETERMINATE_PROGRESS); 
         setContentView(R.layout.activity_main);
         mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
-        mRefreshButton = (View) findViewById(R.id.refresh_button);
-        mProgressSpinner = (View) findViewById(R.id.progress_spinner);
-        mNewTaskLayout = (View) findViewById(R.id.newtaskLayout);
+        mRefreshButton = findViewById(R.id.refresh_button);
+        mProgressSpinner = findViewById(R.id.progress_spinner);
+        mNewTaskLayout = findViewById(R.id.newtaskLayout);
         mNewTaskEntry = (EditText) findViewById(R.id.newtask);
-        mNewTaskHelper = (View) findViewById(R.id.newtaskhelper);
+        mNewTaskHelper = findViewById(R.id.newtaskhelper);
         mSpeakTaskButton = (ImageView) findViewById(R.id.btn_speak_task);
         mReturnButton = (ImageView) findViewById(R.id.return_button);
         mList = (ListView) findViewById(android.R.id.list);
@@ -331,7 +331,7 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 		inflater.inflate(R.menu.context_menu, menu);
 		menu.setHeaderTitle(R.string.select_action);
 		
-		Task task = (Task) mTaskList.getTaskAtPosition(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+		Task task = mTaskList.getTaskAtPosition(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
 		
 		// Postpone is only enabled for due tasks
 		menu.findItem(R.id.postponse).setEnabled(task.isDue());
@@ -348,7 +348,7 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 		boolean result = true;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		
-		Task task = (Task) mTaskList.getTaskAtPosition(info.position);
+		Task task = mTaskList.getTaskAtPosition(info.position);
 		
 		if (item.getItemId() == R.id.complete) {
 			

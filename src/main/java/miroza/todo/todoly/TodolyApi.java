@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.http.client.methods.HttpDelete;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -366,8 +365,7 @@ public class TodolyApi extends TaskApi {
 
 		if (payload != null) {
 			try {
-				((HttpEntityEnclosingRequestBase) httpReq)
-						.setEntity(new StringEntity(payload, "UTF-8"));
+				httpReq.setEntity(new StringEntity(payload, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				throw new TaskApiException(e);
 			}
