@@ -124,8 +124,7 @@ public abstract class AuthenticationWebActivity extends AuthenticationActivity {
 				// passed on as the result of the async task to be handled there
 				mLoadError = e;
 			}
-			TaskApiException originalEx = mLoadError;
-			return originalEx;
+			return mLoadError;
 		}
 
 		@Override

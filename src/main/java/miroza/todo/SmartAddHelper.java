@@ -113,10 +113,6 @@ public class SmartAddHelper {
 				if(result == null) {
 					dateFormat = "dd MMM yyyy";
 					result = extractDateFromString(ddMMM, dateFormat, taskStr, year);
-					
-					if(result == null) {							
-						result = null;
-					}
 				}
 			}
 		}

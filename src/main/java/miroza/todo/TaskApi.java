@@ -162,8 +162,7 @@ abstract public class TaskApi implements ITaskServiceApi
 	// Execute a Http request and return the response as a StringBuffer
 	protected StringBuffer doHttpRequest(HttpRequestBase httpReq) throws TaskApiException
 	{
-		HttpClient httpclient = null;
-		httpclient = getHttpClient();
+		HttpClient httpclient = getHttpClient();
 
 		HttpEntity entity = null;
 		try {
@@ -189,7 +188,7 @@ abstract public class TaskApi implements ITaskServiceApi
                 throw new TaskApiException(response.getStatusLine().toString() + "\n" + responseBody.toString());
             }
 
-			return new StringBuffer(responseBody.toString());
+			return responseBody;
 		} catch (ClientProtocolException e) {
 			throw new TaskApiException(e.getCause() != null ? e.getCause() : e);
 		} catch (IOException e) {

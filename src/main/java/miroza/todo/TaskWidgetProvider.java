@@ -171,8 +171,7 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 	}
 	
 	public static void clearAlarm(Context context, int appWidgetId) {
-        String action = REFRESH;
-        PendingIntent pendingIntent = createUpdatePendingIntent(context, action, appWidgetId);
+        PendingIntent pendingIntent = createUpdatePendingIntent(context, REFRESH, appWidgetId);
 
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarms.cancel(pendingIntent);

@@ -604,9 +604,6 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 		StringBuffer sb = new StringBuffer();
 		sb.append(getString(R.string.welcome)).append("\n\n");
 		String promote = getString(R.string.promote);
-		if ("".equals(promote)) {
-			promote = "";
-		}
 		sb.append(promote).append("\n\n");
 		sb.append(getString(R.string.attribution)).append("\n\n");
 		sb.append(getString(R.string.copyright)).append("\n");
@@ -833,7 +830,6 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
         enableAddTask(mTaskApi.isReady());
 		
         int firstPos = mList.getFirstVisiblePosition();
-    	mList.getLastVisiblePosition();
     	
     	TaskAdapter taskAdapter = new TaskAdapter(this,mTaskList);
 

@@ -42,7 +42,7 @@ public class TodolyTodoTodayBase extends TodoToday {
 		String username = settings.getString("username", null);
 		String password = settings.getString("password", null);
 		String token = settings.getString("token", null);
-		Long expiration = settings.getLong("tokenexpiration", 0);
+		long expiration = settings.getLong("tokenexpiration", 0);
 		
 		((TodolyApi)mTaskApi).setUsername(username);
 		((TodolyApi)mTaskApi).setPassword(password);
