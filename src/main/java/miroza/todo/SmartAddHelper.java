@@ -135,7 +135,7 @@ public class SmartAddHelper {
 			else if (startStr.endsWith(" due"))
 				startStr = startStr.substring(0, startStr.length() - 4);
 			String endStr = taskStr.substring(end, taskStr.length());
-			String taskStr2 = startStr + endStr;
+			String taskWithoutDate = startStr + endStr;
 			
 			Date date;
 			try {
@@ -147,7 +147,7 @@ public class SmartAddHelper {
 			catch (ParseException e) {
 				return null;
 			}
-			result.task = taskStr2;
+			result.task = taskWithoutDate;
 			result.date = date;
 		} else {
 			result = null;

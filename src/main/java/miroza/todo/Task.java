@@ -966,7 +966,7 @@ implements Comparable<Task>, Serializable
 		return c;
 	}
 	
-	protected int rankHierarchyDate(Task another)
+	protected int rankHierarchyDate(Task task)
 	{
 		/*
 		 * 10 = Due
@@ -977,16 +977,16 @@ implements Comparable<Task>, Serializable
 		 * 60 = Anything Else
 		 */
 		int rank = 0;
-		if (another.getHierarchySortIsDue()) {
+		if (task.getHierarchySortIsDue()) {
 			rank = 10;
 		}
-		else if (another.isStarted() == true)
+		else if (task.isStarted() == true)
 		{
-			if (another.getHierarchySortDueDate() == null)
+			if (task.getHierarchySortDueDate() == null)
 			{
 				rank = 20;
 			}
-			else if (another.getHierarchySortIsDue() == false)
+			else if (task.getHierarchySortIsDue() == false)
 			{
 				rank = 30;
 			}
@@ -994,13 +994,13 @@ implements Comparable<Task>, Serializable
 		
 		if (rank == 0)
 		{
-			if (another.getStartDate() == null)
+			if (task.getStartDate() == null)
 			{
-				if (another.getHierarchySortDueDate() == null)
+				if (task.getHierarchySortDueDate() == null)
 				{
 					rank = 40;
 				}
-				else if (another.getHierarchySortIsDue() == false)
+				else if (task.getHierarchySortIsDue() == false)
 				{
 					rank = 50;
 				}				
@@ -1014,7 +1014,7 @@ implements Comparable<Task>, Serializable
 		return rank;
 	}
 	
-	protected int rankDate(Task another)
+	protected int rankDate(Task task)
 	{
 		/*
 		 * 10 = Due
@@ -1025,16 +1025,16 @@ implements Comparable<Task>, Serializable
 		 * 60 = Anything Else
 		 */
 		int rank = 0;
-		if (another.getSortIsDue()) {
+		if (task.getSortIsDue()) {
 			rank = 10;
 		}
-		else if (another.getSortIsStarted() == true)
+		else if (task.getSortIsStarted() == true)
 		{
-			if (another.getSortDueDate() == null)
+			if (task.getSortDueDate() == null)
 			{
 				rank = 20;
 			}
-			else if (another.getSortIsDue() == false)
+			else if (task.getSortIsDue() == false)
 			{
 				rank = 30;
 			}
@@ -1042,13 +1042,13 @@ implements Comparable<Task>, Serializable
 		
 		if (rank == 0)
 		{
-			if (another.getSortStartDate() == null)
+			if (task.getSortStartDate() == null)
 			{
-				if (another.getSortDueDate() == null)
+				if (task.getSortDueDate() == null)
 				{
 					rank = 40;
 				}
-				else if (another.getSortIsDue() == false)
+				else if (task.getSortIsDue() == false)
 				{
 					rank = 50;
 				}				
@@ -1291,9 +1291,9 @@ implements Comparable<Task>, Serializable
 		return mRepeating;
 	}
 	
-	public void setSharable(boolean repeat)
+	public void setSharable(boolean sharable)
 	{
-		mSharable = repeat;
+		mSharable = sharable;
 	}
 	
 	public boolean isSharable()
@@ -1301,9 +1301,9 @@ implements Comparable<Task>, Serializable
 		return mSharable;
 	}
 	
-	public void setGroupTask(boolean repeat)
+	public void setGroupTask(boolean groupTask)
 	{
-		mGroupTask = repeat;
+		mGroupTask = groupTask;
 	}
 	
 	public boolean isGroupTask()

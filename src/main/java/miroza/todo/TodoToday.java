@@ -1070,19 +1070,19 @@ public abstract class TodoToday extends ListActivity implements TaskListListener
 	}
 	
 	protected void showNewTaskHelperSelection(CharSequence title, CharSequence[] items,CharSequence[] values,String prefix,String postfix) {
-		final String here1 = prefix;
-		final String here2 = postfix;
-		final CharSequence[] here = values;
+		final String thePrefix = prefix;
+		final String thePostfix = postfix;
+		final CharSequence[] theValues = values;
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setItems(items, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int item) {
 				if (mNewTaskEntry.getText().length() > 0 && ' '!=mNewTaskEntry.getText().toString().charAt(mNewTaskEntry.length()-1)) {
 	            	mNewTaskEntry.append(" ");
 	            }
-				mNewTaskEntry.append(here1);
+				mNewTaskEntry.append(thePrefix);
 	            // In case there are spaces replace with underscores
-	            mNewTaskEntry.append(here[item].toString().replace(' ','_'));
-	            mNewTaskEntry.append(here2);
+	            mNewTaskEntry.append(theValues[item].toString().replace(' ','_'));
+	            mNewTaskEntry.append(thePostfix);
 	            mNewTaskEntry.append(" ");
 	        }
 	    });
