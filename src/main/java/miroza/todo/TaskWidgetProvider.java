@@ -76,7 +76,7 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 
 			// Get task data
 			SharedPreferences pref = context
-			.getSharedPreferences("Widget",
+			.getSharedPreferences(TodoToday.WIDGET_SHARED_PREFS_NAME,
 					Context.MODE_PRIVATE);
 			
 			String t1Name = pref.getString("t1Name", "");
