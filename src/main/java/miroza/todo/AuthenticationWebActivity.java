@@ -113,18 +113,18 @@ public abstract class AuthenticationWebActivity extends AuthenticationActivity {
 	protected abstract String getWebAuthenticationUrl() throws TaskApiException;
 
 	protected class AsyncLoadWebAuthenticationUrl extends AsyncTask<Void, Void, TaskApiException> {
-		private TaskApiException mLoadError;
 		private String mUrl;
 
 		@Override
 		protected TaskApiException doInBackground(Void... params) {
+			TaskApiException loadError = null;
 			try {
 				mUrl = getWebAuthenticationUrl();
 			} catch (TaskApiException e) {
 				// passed on as the result of the async task to be handled there
-				mLoadError = e;
+				loadError = e;
 			}
-			return mLoadError;
+			return loadError;
 		}
 
 		@Override
